@@ -1,0 +1,12 @@
+package com.bribeno.casetaapp
+
+suspend fun avisarFichaje(model: FeriaViewModel, caseta: String, userId: String) {
+    val compadre = model._misCompadres.value.firstOrNull { it.id == userId }
+    // Check-ins from users outside the friend list are silently ignored.
+    if (compadre != null) {
+        
+        lanzarAvisoFichaje(model, compadre.nombre, caseta)
+        
+        cargarCheckIns(model)
+    }
+}

@@ -1,0 +1,9 @@
+package com.bribeno.casetaapp
+
+/** Default per-item lookup that yields no value for any item. */
+object BuscadorItemDefaultKey : (Any?) -> Any? {
+    /**
+     * Ignores its argument, so one shared instance serves every list.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,6 @@
+package com.bribeno.casetaapp
+
+/**
+ * Returns null for every item, whatever its value.
+ */
+private object OpcionNoKey : (Any?) -> Void? { override fun invoke(item: Any?): Void? = null }
