@@ -30,10 +30,10 @@ suspend fun actualizarCompadre(model: FeriaViewModel, record: JsonObject, record
             val nombreCompadreActualizado = record["nombre"]?.jsonPrimitive?.contentOrNull ?: compadreOld.nombre
             
             // Disparamos la notificación táctica
-            lanzarAvisoFichaje(model, nombreCompadreActualizado, casetaRaw)
+            model.lanzarAvisoFichaje(nombreCompadreActualizado, casetaRaw)
 
             // Recargamos el tablón de check-ins
-            cargarCheckIns(model)
+            model.cargarCheckIns()
         }
         // -----------------------------------------
 
@@ -41,7 +41,7 @@ suspend fun actualizarCompadre(model: FeriaViewModel, record: JsonObject, record
         if (newGrupito && !compadreOld.modoGrupito) {
             val nombreCompadre = record["nombre"]?.jsonPrimitive?.contentOrNull ?: compadreOld.nombre
             val casetaCompadre = record["mi_caseta"]?.jsonPrimitive?.contentOrNull ?: "su caseta"
-            lanzarAvisoGrupito(model, nombreCompadre, casetaCompadre, recordId)
+            model.lanzarAvisoGrupito(nombreCompadre, casetaCompadre, recordId)
         }
         
         // Guardamos el compadre actualizado
@@ -52,6 +52,6 @@ suspend fun actualizarCompadre(model: FeriaViewModel, record: JsonObject, record
         model._misCompadres.value = listaActual
     } else {
         // An unknown id reloads the whole radar instead of adding this record.
-        cargarCompadresDelRadar(model)
+        model.cargarCompadresDelRadar()
     }
 }

@@ -5,8 +5,8 @@ suspend fun avisarFichaje(model: FeriaViewModel, caseta: String, userId: String)
     // Check-ins from users outside the friend list are silently ignored.
     if (compadre != null) {
         
-        lanzarAvisoFichaje(model, compadre.nombre, caseta)
+        model.lanzarAvisoFichaje(compadre.nombre, caseta)
         
-        cargarCheckIns(model)
+        model.cargarCheckIns()
     }
 }

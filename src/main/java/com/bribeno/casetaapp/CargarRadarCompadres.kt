@@ -4,5 +4,5 @@ package com.bribeno.casetaapp
  * Suspend wrapper; all radar loading happens in cargarCompadresDelRadar.
  */
 suspend fun cargarRadarCompadres(vm: FeriaViewModel) {
-    cargarCompadresDelRadar(vm)
+    vm.cargarCompadresDelRadar()
 }

@@ -43,12 +43,12 @@ fun LazyItemScope.CasetasItemContent(
     CasetaCardView(
         caseta = caseta,
         miUbicacion = miUbicacion,
-        esFavorito = misFavoritos.contains(caseta.nombre),
-        isAuthenticated = isAuthenticated,
-        onIrAlMapa = { vm.irAlMapa(caseta, miUbicacion) },
-        onToggleFavorito = { toggleFavorito(vm, context, caseta) },
-        onCheckIn = { hacerCheckIn(vm, caseta.nombre) },
-        onCompartir = {
+        isFavorito = misFavoritos.contains(caseta.nombre),
+        estaAutenticado = isAuthenticated,
+        onToqueMapa = { vm.irAlMapa(caseta, miUbicacion) },
+        onToqueCorazon = { vm.toggleFavorito(context, caseta) },
+        onToqueFichar = { vm.hacerCheckIn(caseta.nombre) },
+        onToqueCompartir = {
             val intent = Intent().apply {
                 action = Intent.ACTION_SEND
                 putExtra(

@@ -43,7 +43,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -100,15 +99,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
                 // Keying by id keeps each row's state and effects attached to its caseta when
                 // filtering changes positions. Ids must be unique, or LazyColumn throws.
                 itemsIndexed(casetas, key = { _, it -> it.id }) { index, c ->
-                    val isFavorito = favoritos.contains(c.id)
-                    
-                    // Cargar rango si es necesario
-                    LaunchedEffect(c.id) {
-                        // This effect runs each time the item enters composition, including after
-                        // it scrolls away and back. It can therefore call cargarRango repeatedly
-                        // for the same id.
-                        vm.cargarRango(c.id)
-                    }
+                    val isFavorito = favoritos.contains(c.nombre)
 
                     // ESTRATEGIA DE BURBUJA/BANNERS:
                     // Se muestran en posiciones que son potencias de 2 (1, 2, 4, 8, 16...)
@@ -124,7 +115,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
                                 val bannerIndex = if (index > 0) (index.countTrailingZeroBits()) % banners.size else 0
                                 // The banner is drawn inside the same keyed item, above the card,
                                 // so it moves with that caseta when filters reorder the list.
-                                BannerAI(banner = banners[bannerIndex])
+                                BannerPatrocinadorView(banner = banners[bannerIndex])
                             }
                         }
 
@@ -132,9 +123,9 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
                         // case-sensitive match, and "MUJER" otherwise.
                         CasetaCardView(
                         caseta = c, miUbicacion = location, isFavorito = isFavorito, estaAutenticado = autenticado,
-                        onToqueMapa = { vm.selectedCaseta.value = c; vm.onChangeTab("mapa") },
-                        onToqueCorazon = { vm.toggleFavorito(c.id) },
-                        onToqueFichar = { vm.registrarUserRangoEvent(c.id) },
+                        onToqueMapa = { vm.irAlMapa(c, location) },
+                        onToqueCorazon = { vm.toggleFavorito(context, c) },
+                        onToqueFichar = { vm.hacerCheckIn(c.nombre) },
                         onToqueCompartir = {
                             val esHombre = c.nombre.contains("Derby")
                             val sexo = if (esHombre) "HOMBRE" else "MUJER"

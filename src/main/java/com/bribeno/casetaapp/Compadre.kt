@@ -15,5 +15,5 @@ data class Compadre(
     /**
      * Recomputed from colorBordeHex on every read and never cached.
      */
-    val colorBorde get() = toColor(colorBordeHex)
+    val colorBorde get() = colorBordeHex.toColor()
 }

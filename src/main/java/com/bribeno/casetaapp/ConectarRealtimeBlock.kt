@@ -52,7 +52,7 @@ internal class ConectarRealtimeBlock(
             scope.launch {
                 // Each collector gets its own coroutine on the given scope, since collecting
                 // suspends and would hold up the next one.
-                CheckinsCollectorBlock(cambiosCheckins, user, thisConectarRealtime)()
+                collectCheckIns(cambiosCheckins, user, thisConectarRealtime)
             }
 
             // 2. ESCUCHAR AMIGOS / PRIVACIDAD

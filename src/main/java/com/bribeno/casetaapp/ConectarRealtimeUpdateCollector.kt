@@ -23,7 +23,7 @@ internal class ConectarRealtimeUpdateCollector(
             // Switching to Main suspends emit until the block finishes, so updates are handled one
             // at a time, in arrival order.
             withContext(Dispatchers.Main) {
-                ConectarRealtimeRecordBlock(thisConectarRealtime, data, idUsuario).invoke()
+                actualizarCompadre(thisConectarRealtime, data, idUsuario)
             }
         }
     }

@@ -131,7 +131,7 @@ class FeriaViewModel : ViewModel() {
             searchText
                 .debounce(300)
                 .distinctUntilChanged()
-                .collect { aplicarFiltros(this@FeriaViewModel) }
+                .collect { aplicarFiltros() }
         }
     }
 
@@ -150,15 +150,15 @@ class FeriaViewModel : ViewModel() {
         // passes through the debounced collector.
         searchText.value = ""
         selectedCalle.value = "Todas las calles"
-        cargarFavoritosLocales(this, context)
-        fetchCasetas(this, context)
-        verificarSesion(this)
-        cargarConfiguracion(this)
-        cargarBanners(this, context)
-        cargarCallesDesdeJSON(this, context)
+        cargarFavoritosLocales(context)
+        fetchCasetas(context)
+        verificarSesion()
+        cargarConfiguracion()
+        cargarBanners(context)
+        cargarCallesDesdeJSON(context)
         // cargarServicios runs in its own coroutine in viewModelScope, so it is cancelled with the
         // ViewModel.
-        viewModelScope.launch { cargarServicios(this@FeriaViewModel) }
+        viewModelScope.launch { cargarServicios() }
     }
 
     /**

@@ -16,6 +16,9 @@ import io.github.jan.supabase.postgrest.query.Columns
 import java.time.OffsetDateTime
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 fun FeriaViewModel.eliminarCuenta() {
     val user = currentUser.value ?: return
@@ -153,17 +156,17 @@ fun FeriaViewModel.crearPerfilSiNoExiste() {
 
                 // 4. Insertamos con los valores por defecto
                 SupabaseManager.client.from("perfiles").insert(
-                    mapOf(
-                        "id" to user.id,
-                        "codigo" to codigoGenerado,
-                        "nombre" to nombreGoogle, // Usamos el nombre detectado o vacío
-                        "avatar" to "💃",
-                        "mi_grupito" to false,
-                        "mi_caseta" to "Ninguna",
-                        "es_mayor_edad" to false,
-                        "lat" to null,
-                        "lon" to null
-                    )
+                    buildJsonObject {
+                        put("id", user.id)
+                        put("codigo", codigoGenerado)
+                        put("nombre", nombreGoogle) // Usamos el nombre detectado o vacío
+                        put("avatar", "💃")
+                        put("mi_grupito", false)
+                        put("mi_caseta", "Ninguna")
+                        put("es_mayor_edad", false)
+                        put("lat", JsonNull)
+                        put("lon", JsonNull)
+                    }
                 )
                 println("✅ Perfil creado por primera vez")
             } else {

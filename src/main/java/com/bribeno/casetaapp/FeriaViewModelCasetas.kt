@@ -51,12 +51,10 @@ fun FeriaViewModel.precomputeSearchCache(casetasList: List<Caseta>) {
     casetasSearchCache.clear()
     casetasList.forEach { caseta ->
         val nombreNorm = caseta.nombre.normalize()
-        val calleLower = caseta.calle.lowercase()
         val calleNorm = caseta.calle.normalize()
         val numStr = caseta.numero.toString()
-        // Aliases are looked up by caseta.calle.lowercase(), not normalize(), so a key must match
-        // the stored street name exactly, accents included.
-        val aliases = calleAliases[calleLower] ?: emptyList()
+        // Aliases are looked up by the normalized street name, so accents and brackets don't matter.
+        val aliases = calleAliases[calleNorm] ?: emptyList()
 
         // For "Pepe Hillo" number 12 this gives "pepehillo12 ph12 hillo12 ", so a typed "ph12"
         // matches.

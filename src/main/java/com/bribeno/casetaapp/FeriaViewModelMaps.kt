@@ -19,7 +19,7 @@ val geo = json.decodeFromString<CalleGeoJSON>(text)
 val lista = geo.features.map { f ->
 CalleEstructural(
 nombre = f.properties.nombre,
-path = f.geometry.coordinates.map { coord -> LatLng(coord[1], coord[0]) }
+puntos = f.geometry.coordinates.map { coord -> LatLng(coord[1], coord[0]) }
 )
 }
 // Only the read and decode run on IO; the list is published from the main thread.

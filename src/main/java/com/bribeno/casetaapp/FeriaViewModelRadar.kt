@@ -60,7 +60,7 @@ fun FeriaViewModel.hacerCheckIn(nombreCaseta: String) {
             // The screen update comes after the broadcast attempt and runs even when the broadcast
             // failed.
             withContext(Dispatchers.Main) {
-                mostrarCheckInEnPantalla(this@hacerCheckIn, nombreCaseta)
+                HacerCheckInBlock(this@hacerCheckIn, nombreCaseta)()
             }
         } catch (e: Exception) {
             // A failure in the delete, insert or update skips the screen update entirely.
@@ -84,7 +84,7 @@ fun FeriaViewModel.cargarCheckIns() {
             }.decodeList<CheckInModel>()
 
             withContext(Dispatchers.Main) {
-                mostrarCheckIns(viewModel = this@cargarCheckIns, listaBD = resultado)
+                publishCheckIns(this@cargarCheckIns, resultado)
             }
         } catch (e: Exception) {
             // Silenciado
@@ -142,10 +142,10 @@ suspend fun FeriaViewModel.cargarCompadresDelRadar() {
                         nombre = perfil.nombre ?: "Compadre",
                         lat = perfil.lat,
                         lon = perfil.lon,
-                        miCaseta = if (perfil.mi_caseta == "Ninguna") null else perfil.mi_caseta,
-                        tiempoConexion = textoTiempo,
-                        ubicacionEstatus = análisis.estado,
-                        colorHex = String.format("#%06X", 0xFFFFFF and análisis.color.toArgb()),
+                        caseta = if (perfil.mi_caseta == "Ninguna") null else perfil.mi_caseta,
+                        ultimaConexionText = textoTiempo,
+                        estado = análisis.estado,
+                        colorBordeHex = String.format("#%06X", 0xFFFFFF and análisis.color.toArgb()),
                         // ✅ Grupito solo si el toggle está ON y conectado en las últimas 2 horas (120 min)
                         modoGrupito = (perfil.mi_grupito == true) && segundos < 120 * 60,
 
@@ -173,7 +173,7 @@ fun FeriaViewModel.anadirCompadre() {
 
     // 2. 🛡️ CANDADO FREEMIUM
     if (misCompadres.value.size >= limiteCompadres.value) {
-        mostrarMensajeTemporal(viewModel = this, mensaje = "⚠️ Límite de ${limiteCompadres.value} compadres alcanzado.")
+        mostrarMensajeTemporal("⚠️ Límite de ${limiteCompadres.value} compadres alcanzado.")
         return
     }
 
@@ -195,12 +195,12 @@ fun FeriaViewModel.anadirCompadre() {
             val idAmigoEncontrado = respuestaBusqueda.firstOrNull()?.id
 
             if (idAmigoEncontrado == null) {
-                mostrarMensajeTemporal(viewModel = this@anadirCompadre, mensaje = "❌ Código incorrecto.")
+                mostrarMensajeTemporal("❌ Código incorrecto.")
                 return@launch
             }
             // A user's own code finds their own profile, so it is rejected here.
             if (idAmigoEncontrado == uidMio) {
-                mostrarMensajeTemporal(viewModel = this@anadirCompadre, mensaje = "⚠️ ¡Ese eres tú! Búscate a otro compadre.")
+                mostrarMensajeTemporal("⚠️ ¡Ese eres tú! Búscate a otro compadre.")
                 return@launch
             }
 
@@ -214,9 +214,9 @@ fun FeriaViewModel.anadirCompadre() {
                 listOf(mapOf("usuario_id" to idAmigoEncontrado, "amigo_id" to uidMio))
             )
 
-            mostrarMensajeTemporal(viewModel = this@anadirCompadre, mensaje = "✅ ¡Compadre añadido!")
+            mostrarMensajeTemporal("✅ ¡Compadre añadido!")
             withContext(Dispatchers.Main) {
-                mostrarCompadreAnadido(viewModel = this@anadirCompadre)
+                clearNuevoAmigoCodigo(this@anadirCompadre)
             }
             // Recargamos el radar para que salte a la vista inmediatamente
             cargarCompadresDelRadar()
@@ -227,8 +227,7 @@ fun FeriaViewModel.anadirCompadre() {
             val errorReal = "❌ ERROR REAL AÑADIENDO AMIGO: ${e.message}"
             println(errorReal)
             mostrarMensajeTemporal(
-                viewModel = this@anadirCompadre,
-                mensaje = "⚠️ ¡Que ya sois compadres! 🍻"
+                "⚠️ ¡Que ya sois compadres! 🍻"
             )
         }
     }
@@ -258,7 +257,7 @@ fun FeriaViewModel.eliminarCompadre(amigoId: String) {
                 }
             }
 
-            mostrarMensajeTemporal(viewModel = this@eliminarCompadre, mensaje = "🗑️ Has eliminado a tu compadre")
+            mostrarMensajeTemporal("🗑️ Has eliminado a tu compadre")
             cargarCompadresDelRadar()
 
         } catch (e: Exception) {
@@ -275,7 +274,7 @@ fun FeriaViewModel.analizarUbicacion(lat: Double, lon: Double): UbicacionEstatus
     if (FeriaGeofence.estaEnElReal(miPosicionLatLng)) {
         // The polygon check wins over distance, so anyone inside it is "EN EL REAL" whatever their
         // distance to centroReal.
-        return UbicacionEstatus("EN EL REAL", Color.Green, null)
+        return UbicacionEstatus("EN EL REAL", Color.Green)
     }
 
     // 2. Geofencing (A 2.5 km del Real)
@@ -293,10 +292,10 @@ fun FeriaViewModel.analizarUbicacion(lat: Double, lon: Double): UbicacionEstatus
 
     // The comparison is strict: exactly 2500 m counts as "DE RESACA".
     return if (distanciaEnMetros < 2500f) {
-        UbicacionEstatus("EN CAMINO", Color(0xFFFFA500), null)
+        UbicacionEstatus("EN CAMINO", Color(0xFFFFA500))
     } else {
         // Fuera del radio de 2.5 km:
-        UbicacionEstatus("DE RESACA", Color.Red, null)
+        UbicacionEstatus("DE RESACA", Color.Red)
     }
 }
 
@@ -334,7 +333,7 @@ fun FeriaViewModel.conectarRealtime() {
         // The old channel is closed in its own coroutine, so setting up the new one does not wait
         // for it.
         realtimeChannel?.let { canalAnterior ->
-            viewModelScope.launch { cerrarCanalAnterior(canal = canalAnterior) }
+            viewModelScope.launch { unsubscribeChannel(canalAnterior) }
         }
 
         val nuevoCanal = SupabaseManager.client.channel("feria_presencia")
@@ -358,14 +357,14 @@ fun FeriaViewModel.conectarRealtime() {
         // Launched inside the outer coroutine and stored in realtimeJob so the next connect or a
         // disconnect can cancel it.
         realtimeJob = launch {
-            escucharCambios(
+            ConectarRealtimeBlock(
                 nuevoCanal,
                 this@conectarRealtime,
                 eventosCheckIns,
                 user,
                 eventosRedPerfiles,
                 eventosAmigosNuevos
-            )
+            )(this)
         }
     }
 }

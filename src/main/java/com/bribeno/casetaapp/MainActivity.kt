@@ -49,7 +49,7 @@ class MainActivity : ComponentActivity(), OnMapsSdkInitializedCallback {
                     if (codigoCompadre != null) {
                         viewModel.nuevoAmigoCodigo.value = codigoCompadre
                         kotlinx.coroutines.delay(500)
-                        anadirCompadre(viewModel)
+                        viewModel.anadirCompadre()
                     }
                 }
 
@@ -62,12 +62,12 @@ class MainActivity : ComponentActivity(), OnMapsSdkInitializedCallback {
                         when (event) {
                             androidx.lifecycle.Lifecycle.Event.ON_RESUME -> {
                                 println("☀️ App en primer plano: Conectando radar...")
-                                conectarRealtime(viewModel)
+                                viewModel.conectarRealtime()
                                 locationManager.startLocationUpdates() // Activar GPS
                             }
                             androidx.lifecycle.Lifecycle.Event.ON_PAUSE -> {
                                 println("🌙 App al bolsillo: Desconectando radar para ahorrar...")
-                                desconectarRealtime(viewModel)
+                                viewModel.desconectarRealtime()
                                 locationManager.stopLocationUpdates() // Apagar GPS
                             }
                             else -> {}

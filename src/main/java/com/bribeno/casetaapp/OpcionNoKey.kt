@@ -3,4 +3,4 @@ package com.bribeno.casetaapp
 /**
  * Returns null for every item, whatever its value.
  */
-private object OpcionNoKey : (Any?) -> Void? { override fun invoke(item: Any?): Void? = null }
+internal object OpcionNoKey : (Any?) -> Void? { override fun invoke(item: Any?): Void? = null }

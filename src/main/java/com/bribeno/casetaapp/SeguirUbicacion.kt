@@ -21,5 +21,5 @@ suspend fun seguirUbicacion(
     val update = CameraUpdateFactory.newCameraPosition(cameraPosition)
     // animate suspends until the move ends, so the realtime update runs only afterwards.
     cameraPositionState.animate(update)
-    actualizarUbicacionRealtime(vm, location)
+    vm.actualizarUbicacionRealtime(location)
 }
