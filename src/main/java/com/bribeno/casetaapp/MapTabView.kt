@@ -87,22 +87,25 @@ fun MapTabView(vm: FeriaViewModel, locationManager: LocationManager, modifier: M
     val lastLocation by locationManager.lastLocation.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
     var siguiendo by remember { mutableStateOf(false) }
+    // The camera is moved only once the map has loaded (CameraUpdateFactory needs the Maps SDK ready).
+    var mapaListo by remember { mutableStateOf(false) }
     val cameraPositionState = rememberCameraPositionState { position = CameraPosition.fromLatLngZoom(Constants.coordFeria, 16f) }
     // The selected compadre is read again from the list, so realtime moves reach its card.
     val compadre = compadreSeleccionado?.let { sel -> misCompadres.find { it.id == sel.id } ?: sel }
 
     // While following, every new fix moves the camera and is sent to the profile.
-    LaunchedEffect(siguiendo) {
-        if (siguiendo) locationManager.lastLocation.filterNotNull().collectLatest { seguirUbicacion(it, cameraPositionState, vm) }
+    LaunchedEffect(siguiendo, mapaListo) {
+        if (siguiendo && mapaListo) locationManager.lastLocation.filterNotNull().collectLatest { seguirUbicacion(it, cameraPositionState, vm) }
     }
-    LaunchedEffect(casetaSeleccionada, compadreSeleccionado, servicioSeleccionado) {
+    LaunchedEffect(casetaSeleccionada, compadreSeleccionado, servicioSeleccionado, mapaListo) {
+        if (!mapaListo) return@LaunchedEffect
         val destino = casetaSeleccionada?.let { LatLng(it.lat, it.lon) } ?: servicioSeleccionado?.coordinate
         if (destino != null) cameraPositionState.animate(CameraUpdateFactory.newLatLng(destino), 800)
         else if (compadreSeleccionado == null && !siguiendo) animarACentroFeria(cameraPositionState, Constants.coordFeria)
     }
 
     Box(modifier = modifier.fillMaxSize()) {
-        GoogleMap(modifier = Modifier.fillMaxSize(), cameraPositionState = cameraPositionState, uiSettings = MapUiSettings(zoomControlsEnabled = false)) {
+        GoogleMap(modifier = Modifier.fillMaxSize(), cameraPositionState = cameraPositionState, uiSettings = MapUiSettings(zoomControlsEnabled = false), onMapLoaded = { mapaListo = true }) {
             rutaDestino?.let { Polyline(points = it, color = rojoFeria, width = 14f) }
             casetas.forEach { caseta ->
                 if (caseta.id != casetaSeleccionada?.id) key(caseta.id) {
@@ -184,7 +187,7 @@ fun MapTabView(vm: FeriaViewModel, locationManager: LocationManager, modifier: M
                     c.caseta?.let { caseta ->
                         TextButton(onClick = { vm.irACasetaAmigo(caseta, lastLocation) }) { Text("🎪 $caseta", color = rojoFeria, fontWeight = FontWeight.Bold) }
                     }
-                    Button(onClick = { scope.launch { animarCamaraACompadre(cameraPositionState, c) } }, shape = RoundedCornerShape(24.dp), colors = ButtonDefaults.buttonColors(containerColor = rojoFeria), content = ComposableSingletonsMapTabViewKt.lambda_1877854074)
+                    Button(onClick = { if (mapaListo) scope.launch { animarCamaraACompadre(cameraPositionState, c) } }, shape = RoundedCornerShape(24.dp), colors = ButtonDefaults.buttonColors(containerColor = rojoFeria), content = ComposableSingletonsMapTabViewKt.lambda_1877854074)
                 }
             }
             servicioSeleccionado?.let { servicio ->
