@@ -25,6 +25,8 @@ class CuentasTest : AppTest() {
     private fun id(email: String) = UUID.nameUUIDFromBytes("user:$email".toByteArray()).toString()
     private val ana = id("ana@example.com")
     private val beto = id("beto@example.com")
+    // CuentasManager trabaja en Dispatchers.Main: se vacía el looper mientras se espera.
+    private fun hasta(c: () -> Boolean) = esperar { ShadowLooper.idleMainLooper(); c() }
     private fun eur(x: Double) = "%.2f €".format(x)
 
     private fun perfil(id: String, nombre: String, avatar: String) = SupabaseStub.insert("perfiles", buildJsonObject {
@@ -41,10 +43,7 @@ class CuentasTest : AppTest() {
         esperar { vm.esMayorEdad.value && vm.misCompadres.value.isNotEmpty() }
     }
 
-    private fun ver(texto: String) {
-        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(texto))
-        compose.onNodeWithText(texto).assertExists()
-    }
+    private fun ver(texto: String) = hasta { runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(texto)) }.isSuccess }
 
     @Test
     fun unaRondaConUnCompadreYUnInvitadoLaVenLosDosYSeBorra() {
@@ -59,16 +58,15 @@ class CuentasTest : AppTest() {
         compose.onNodeWithText("🕺 Beto").performClick()
         compose.onNodeWithContentDescription("Añadir invitado").performClick()
         compose.onNodeWithText("Apuntar Ronda").performClick()
-        esperar { SupabaseStub.rows("ronda_participantes").size == 2 }
-        compose.onNodeWithText("✅ ¡Ronda apuntada!").assertExists()
+        ver("✅ ¡Ronda apuntada!")
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         // 30 € entre Ana, Beto y un invitado: 10 € cada uno; Ana paga también el del invitado.
-        esperar { vm.cuentasManager.totalConsumido.value == 20.0 }
+        hasta { vm.cuentasManager.totalConsumido.value == 20.0 }
         ver("🕺 Beto te debe ${eur(10.0)}")
         ver("Rebujito, Pescaito"); ver("Pagó: Tú")
 
         entrar("beto@example.com", "Beto")
-        esperar { vm.cuentasManager.totalConsumido.value == 10.0 }
+        hasta { vm.cuentasManager.totalConsumido.value == 10.0 }
         ver("💃 Le debes ${eur(10.0)} a Ana")
         ver("Rebujito, Pescaito"); ver("Pagó: Ana")
         compose.onNodeWithContentDescription("Borrar Ronda").assertDoesNotExist()
@@ -76,10 +74,15 @@ class CuentasTest : AppTest() {
         entrar("ana@example.com", "Ana")
         ver("Pagó: Tú")
         compose.onNodeWithContentDescription("Borrar Ronda").performClick()
-        esperar { SupabaseStub.rows("rondas").isEmpty() && vm.cuentasManager.historialRondas.value.isEmpty() }
+        hasta { SupabaseStub.rows("rondas").isEmpty() && vm.cuentasManager.historialRondas.value.isEmpty() }
         assertEquals(0, SupabaseStub.rows("ronda_participantes").size)
         ver("No hay movimientos")
         assertEquals(0, compose.onAllNodesWithText("🕺 Beto te debe", substring = true).fetchSemanticsNodes().size)
+        // Una ronda que apunta Beto desde su móvil llega en vivo (realtime) a la pestaña de Ana.
+        for ((u, pago) in listOf(beto to 6.0, ana to 0.0)) SupabaseStub.insert("ronda_participantes", buildJsonObject {
+            put("ronda_id", "r2"); put("usuario_id", u); put("ha_pagado", pago); put("tiene_que_pagar", 3.0) })
+        SupabaseStub.insert("rondas", buildJsonObject { put("id", "r2"); put("creador_id", beto); put("concepto", "Churros"); put("caseta", "X"); put("total", 6.0) })
+        ver("🕺 Le debes ${eur(3.0)} a Beto"); ver("Pagó: Beto")
     }
 
     @Test
@@ -89,7 +92,7 @@ class CuentasTest : AppTest() {
         assertFalse(m.isLoading.value)
         // Yo ya en la lista cuento una vez: 10 € / (Ana + Beto + 2 invitados) = 2,50 €.
         compose.runOnUiThread { m.pagarRonda(ana, "Tapas", "X", 10.0, listOf(beto, ana), 2) }
-        esperar { SupabaseStub.rows("ronda_participantes").size == 2 }
+        hasta { SupabaseStub.rows("ronda_participantes").size == 2 }
         assertEquals(1, SupabaseStub.rows("rondas").size)
         val p = SupabaseStub.rows("ronda_participantes").associate { it["usuario_id"]!!.jsonPrimitive.content to it }
         fun v(u: String, c: String) = p.getValue(u)[c]!!.jsonPrimitive.double
