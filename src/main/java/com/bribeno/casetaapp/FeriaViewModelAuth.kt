@@ -117,8 +117,8 @@ fun FeriaViewModel.verificarSesion() {
         _currentUser.value = user
         _isAuthenticated.value = true
 
-        // These three calls each start their own coroutine and return at once, so loading the
-        // profile and the radar does not wait for the profile insert to finish.
+        // The profile is created, if missing, before it is loaded; loading the profile and the radar
+        // then each start their own coroutine.
         viewModelScope.launch {
             // ✅ ESTO ASEGURA QUE EL USUARIO EXISTA EN TU TABLA 'PERFILES'
             crearPerfilSiNoExiste()
@@ -132,49 +132,47 @@ fun FeriaViewModel.verificarSesion() {
     }
 }
 
-fun FeriaViewModel.crearPerfilSiNoExiste() {
+suspend fun FeriaViewModel.crearPerfilSiNoExiste() {
     val user = currentUser.value ?: return
 
-    viewModelScope.launch {
-        try {
-            // 1. Verificamos con SELECT que no exista
-            val existe = SupabaseManager.client.from("perfiles")
-                .select(columns = Columns.list("id")) { filter { eq("id", user.id) } }
-                .decodeList<DatosPerfil>().firstOrNull()
+    try {
+        // 1. Verificamos con SELECT que no exista
+        val existe = SupabaseManager.client.from("perfiles")
+            .select(columns = Columns.list("id")) { filter { eq("id", user.id) } }
+            .decodeList<DatosPerfil>().firstOrNull()
 
-            if (existe == null) {
-                // 2. Generar el código inicial
-                val idCorto = user.id.take(8).uppercase()
-                val codigoGenerado = "FER-$idCorto"
+        if (existe == null) {
+            // 2. Generar el código inicial
+            val idCorto = user.id.take(8).uppercase()
+            val codigoGenerado = "FER-$idCorto"
 
-                // 3. Extraer el nombre de los metadatos si estuviera disponible
-                val nombreGoogle = try {
-                    // The metadata value's toString keeps its JSON quotes, so they are stripped. A
-                    // missing name or any failure leaves the name empty.
-                    user.userMetadata?.get("name")?.toString()?.replace("\"", "")?.trim() ?: ""
-                } catch (e: Exception) { "" }
+            // 3. Extraer el nombre de los metadatos si estuviera disponible
+            val nombreGoogle = try {
+                // The metadata value's toString keeps its JSON quotes, so they are stripped. A
+                // missing name or any failure leaves the name empty.
+                user.userMetadata?.get("name")?.toString()?.replace("\"", "")?.trim() ?: ""
+            } catch (e: Exception) { "" }
 
-                // 4. Insertamos con los valores por defecto
-                SupabaseManager.client.from("perfiles").insert(
-                    buildJsonObject {
-                        put("id", user.id)
-                        put("codigo", codigoGenerado)
-                        put("nombre", nombreGoogle) // Usamos el nombre detectado o vacío
-                        put("avatar", "💃")
-                        put("mi_grupito", false)
-                        put("mi_caseta", "Ninguna")
-                        put("es_mayor_edad", false)
-                        put("lat", JsonNull)
-                        put("lon", JsonNull)
-                    }
-                )
-                println("✅ Perfil creado por primera vez")
-            } else {
-                println("✅ El perfil ya existía")
-            }
-        } catch (e: Exception) {
-            println("❌ Error creando perfil inicial: ${e.message}")
+            // 4. Insertamos con los valores por defecto
+            SupabaseManager.client.from("perfiles").insert(
+                buildJsonObject {
+                    put("id", user.id)
+                    put("codigo", codigoGenerado)
+                    put("nombre", nombreGoogle) // Usamos el nombre detectado o vacío
+                    put("avatar", "💃")
+                    put("mi_grupito", false)
+                    put("mi_caseta", "Ninguna")
+                    put("es_mayor_edad", false)
+                    put("lat", JsonNull)
+                    put("lon", JsonNull)
+                }
+            )
+            println("✅ Perfil creado por primera vez")
+        } else {
+            println("✅ El perfil ya existía")
         }
+    } catch (e: Exception) {
+        println("❌ Error creando perfil inicial: ${e.message}")
     }
 }
 
