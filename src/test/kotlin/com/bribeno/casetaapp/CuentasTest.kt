@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.onFirst
-import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.double
@@ -21,18 +20,10 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowLooper
 import stubs.SupabaseStub
 
-class CuentasTest : AppTest() {
-    private fun id(email: String) = UUID.nameUUIDFromBytes("user:$email".toByteArray()).toString()
-    private val ana = id("ana@example.com")
-    private val beto = id("beto@example.com")
+class CuentasTest : ConCompadresTest() {
     // CuentasManager trabaja en Dispatchers.Main: se vacía el looper mientras se espera.
     private fun hasta(c: () -> Boolean) = esperar { ShadowLooper.idleMainLooper(); c() }
     private fun eur(x: Double) = "%.2f €".format(x)
-
-    private fun perfil(id: String, nombre: String, avatar: String) = SupabaseStub.insert("perfiles", buildJsonObject {
-        put("id", id); put("codigo", "FER-" + id.take(8).uppercase()); put("nombre", nombre); put("avatar", avatar)
-        put("es_mayor_edad", true); put("mi_caseta", "Ninguna"); put("lat", 37.37); put("lon", -5.99)
-    })
 
     private fun entrar(email: String, nombre: String) {
         if (vm.isAuthenticated.value) {
@@ -48,8 +39,7 @@ class CuentasTest : AppTest() {
     @Test
     fun unaRondaConUnCompadreYUnInvitadoLaVenLosDosYSeBorra() {
         perfil(ana, "Ana", "💃"); perfil(beto, "Beto", "🕺")
-        SupabaseStub.insert("amigos", buildJsonObject { put("usuario_id", ana); put("amigo_id", beto) })
-        SupabaseStub.insert("amigos", buildJsonObject { put("usuario_id", beto); put("amigo_id", ana) })
+        amigos(ana, beto)
         entrar("ana@example.com", "Ana")
         compose.onNodeWithText("Cuentas").performClick()
         compose.onNodeWithText("Rebujito").performClick()
