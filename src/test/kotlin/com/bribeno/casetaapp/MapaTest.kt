@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import java.time.Instant
-import java.util.UUID
 import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -23,9 +22,8 @@ import stubs.SupabaseStub
 
 /** Ana signed in with her friend Beto; the device's position and the foreground as the activity gets them. */
 abstract class ConCompadresTest : AppTest() {
-    fun id(email: String) = UUID.nameUUIDFromBytes("user:$email".toByteArray()).toString()
-    val ana = id("ana@example.com")
-    val beto = id("beto@example.com")
+    val ana = idDe(ANA)
+    val beto = idDe("beto@example.com")
 
     fun perfil(id: String, nombre: String, avatar: String, extra: JsonObjectBuilder.() -> Unit = {}) = SupabaseStub.insert("perfiles", buildJsonObject {
         put("id", id); put("codigo", "FER-" + id.take(8).uppercase()); put("nombre", nombre); put("avatar", avatar); put("es_mayor_edad", true)

@@ -59,7 +59,7 @@ class RealtimeTest : ConCompadresTest() {
         SupabaseStub.insert("checkins", buildJsonObject { put("usuario_id", beto); put("caseta_nombre", "El Rebujito") })
         esperar { vm.avisoFichajeTexto.value == "📍 ¡Beto acaba de llegar a El Rebujito!" && vm.compadresCheckIns.value.any { it.caseta_nombre == "El Rebujito" } }
 
-        val carla = id("carla@example.com")
+        val carla = idDe("carla@example.com")
         perfil(carla, "Carla", "🌹")
         amigos(ana, carla)
         esperar { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); vm.misCompadres.value.any { it.id == carla } }
