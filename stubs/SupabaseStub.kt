@@ -79,6 +79,8 @@ object SupabaseStub {
     private val conexiones = CopyOnWriteArrayList<Conexion>()
     private val idCambio = AtomicInteger(1)
     private var url: String? = null
+    /** Tables whose requests answer 503, as when the connection drops (tests set it; reset clears it). */
+    val caidas: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private val b64 = Base64.getUrlEncoder().withoutPadding()
 
     @Synchronized
@@ -92,6 +94,7 @@ object SupabaseStub {
     }
 
     fun reset() = synchronized(lock) {
+        caidas.clear()
         val dir = File(System.getProperty("stub.data") ?: "stubs/data")
         for (t in TABLAS) tablas[t] = File(dir, "$t.json").takeIf { it.exists() }
             ?.let { f -> Json.parseToJsonElement(f.readText()).jsonArray.map { it.jsonObject }.toMutableList() } ?: mutableListOf()
@@ -220,6 +223,7 @@ object SupabaseStub {
         val metodo = call.request.httpMethod
         try {
             if (t !in TABLAS) throw Fallo(HttpStatusCode.NotFound, errorPg("42P01", "relation \"public.$t\" does not exist"))
+            if (t in caidas) throw Fallo(HttpStatusCode.ServiceUnavailable, errorPg("503", "Service Unavailable"))
             val filtros = q.entries().filter { it.key !in NO_FILTROS }.flatMap { (c, vs) -> vs.map { c to it } }
             val cuerpo = if (metodo == HttpMethod.Post || metodo == HttpMethod.Patch) Json.parseToJsonElement(call.receiveText()) else null
             val filas = synchronized(lock) {

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.postgrest.query.Columns
+import io.github.jan.supabase.postgrest.query.filter.FilterOperator
 import io.github.jan.supabase.realtime.PostgresAction
 import io.github.jan.supabase.realtime.RealtimeChannel
 import io.github.jan.supabase.realtime.channel
@@ -12,18 +13,23 @@ import io.github.jan.supabase.realtime.realtime
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 
-class CuentasManager : ViewModel() {
+class CuentasManager : ViewModel(), AutoCloseable {
     internal val supabase: SupabaseClient = SupabaseManager.client
     internal val scope = CoroutineScope(Dispatchers.Main)
     
     private var realtimeChannel: RealtimeChannel? = null
+    private var escucha: Job? = null
 
     internal val _isLoading = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
@@ -53,11 +59,14 @@ class CuentasManager : ViewModel() {
         val channelId = "rondas_updates_${UUID.randomUUID()}"
         val channel = supabase.realtime.channel(channelId) {}
 
-        // Escuchar cualquier cambio en la tabla rondas
-        channel.postgresChangeFlow<PostgresAction>(schema = "public") {
+        // Escuchar cualquier cambio en la tabla rondas, y mis participaciones, que se escriben después de su ronda
+        escucha = merge(channel.postgresChangeFlow<PostgresAction>(schema = "public") {
             table = "rondas"
-        }.onEach {
-            // Any change to any row in rondas reloads the whole summary.
+        }, channel.postgresChangeFlow<PostgresAction.Insert>(schema = "public") {
+            table = "ronda_participantes"
+            filter("usuario_id", FilterOperator.EQ, miId)
+        }).onEach {
+            // Any change to any row in rondas, or a new participation of mine, reloads the whole summary.
             cargarResumen(miId)
         }.launchIn(scope)
 
@@ -68,19 +77,32 @@ class CuentasManager : ViewModel() {
     }
 
     fun dejarDeEscuchar() {
+        escucha?.cancel()
+        escucha = null
+        // NonCancellable: the channel is still removed from the realtime client when close() has just
+        // cancelled the scope.
         realtimeChannel?.let { 
-            scope.launch { it.unsubscribe() } 
+            scope.launch(NonCancellable) { it.unsubscribe(); supabase.realtime.removeChannel(it) } 
         }
         // The reference is cleared at once while unsubscribe still runs, so a new channel can be
         // opened straight away.
         realtimeChannel = null
     }
 
+    // Closed with FeriaViewModel (addCloseable) or with its own ViewModelStore: nothing outlives it.
+    override fun close() {
+        dejarDeEscuchar()
+        scope.cancel()
+    }
+
+    override fun onCleared() = close()
+
     fun pagarRonda(miId: String, concepto: String, caseta: String, total: Double, compadresIds: List<String>, numeroInvitados: Int) {
         // Zero or negative totals are ignored without any message.
         if (total <= 0) return
         _isLoading.value = true
         scope.launch {
+            _mensajeError.value = ""
             try {
                 val nuevaRonda = NuevaRonda(miId, concepto, caseta, total)
                 val result = supabase.from("rondas").insert(listOf(nuevaRonda)) { select() }
@@ -107,7 +129,13 @@ class CuentasManager : ViewModel() {
                         tiene_que_pagar = debePagar
                     )
                 }
-                supabase.from("ronda_participantes").insert(participantes)
+                try {
+                    supabase.from("ronda_participantes").insert(participantes)
+                } catch (e: Exception) {
+                    // A round without its participants is taken back out.
+                    supabase.from("rondas").delete { filter { eq("id", rondaCreada.id) } }
+                    throw e
+                }
                 
                 _mensajeExito.value = "✅ ¡Ronda apuntada!"
                 // The success text clears after 2 s. The summary reloads after that, and isLoading
@@ -118,6 +146,7 @@ class CuentasManager : ViewModel() {
                 cargarResumen(miId)
             } catch (e: Exception) {
                 println("❌ Error al pagar ronda: ${e.message}")
+                _mensajeError.value = "❌ No se pudo apuntar la ronda"
             } finally {
                 _isLoading.value = false
             }
@@ -149,6 +178,7 @@ class CuentasManager : ViewModel() {
                 _totalConsumido.value = participacionesYo.sumOf { it.tiene_que_pagar ?: 0.0 }
             } catch (e: Exception) {
                 println("❌ Error al cargar resumen: ${e.message}")
+                _mensajeError.value = "❌ No se pudo cargar El Bote"
             }
         }
     }
@@ -188,6 +218,7 @@ class CuentasManager : ViewModel() {
                 cargarResumen(miId)
             } catch (e: Exception) {
                 println("❌ Error al borrar ronda: ${e.message}")
+                _mensajeError.value = "❌ No se pudo borrar la ronda"
             }
         }
     }

@@ -117,10 +117,11 @@ class FeriaViewModel : ViewModel() {
 
     internal var realtimeJob: Job? = null
     internal var realtimeChannel: RealtimeChannel? = null
+    private var rutaJob: Job? = null
 
     val chatEfimeroManager = ChatEfimeroManager()
 
-    val cuentasManager = CuentasManager()
+    val cuentasManager = CuentasManager().also { addCloseable(it) }
 
     /**
      * Search text is filtered 300 ms after typing stops. An unchanged value after that pause does
@@ -142,6 +143,7 @@ class FeriaViewModel : ViewModel() {
         casetaSeleccionada.value = null
         compadreSeleccionado.value = null
         servicioSeleccionado.value = null
+        rutaJob?.cancel()
         _rutaDestino.value = null
     }
 
@@ -187,8 +189,9 @@ class FeriaViewModel : ViewModel() {
         if (destino.latitude == 0.0) return
 
         // The route is computed off the main thread, and every result is written back on Main, so
-        // collectors always see the flow change there.
-        viewModelScope.launch(Dispatchers.Default) {
+        // collectors always see the flow change there. A newer route, or clearing, cancels this one.
+        rutaJob?.cancel()
+        rutaJob = viewModelScope.launch(Dispatchers.Default) {
             try {
                 // 1. Verificamos si ambos puntos están dentro del Real
                 val origenEnReal = FeriaGeofence.estaEnElReal(origen)

@@ -4,6 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.lifecycle.viewModelScope
 import com.google.android.gms.maps.model.LatLng
+import io.github.jan.supabase.postgrest.exception.PostgrestRestException
 import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.postgrest.query.Columns
 import io.github.jan.supabase.postgrest.query.Order
@@ -63,8 +64,9 @@ fun FeriaViewModel.hacerCheckIn(nombreCaseta: String) {
                 HacerCheckInBlock(this@hacerCheckIn, nombreCaseta)()
             }
         } catch (e: Exception) {
-            // A failure in the delete, insert or update skips the screen update entirely.
+            // A failure in the delete, insert or update skips the screen update and is shown.
             println("❌ Error al hacer check-in")
+            mostrarMensajeTemporal("❌ Error al hacer check-in")
         }
     }
 }
@@ -204,14 +206,15 @@ fun FeriaViewModel.anadirCompadre() {
                 return@launch
             }
 
-            // 4. ATAQUE DOBLE: Hacer amigos de forma bidireccional
-            // Le digo yo a él
+            // 4. ATAQUE DOBLE: Hacer amigos de forma bidireccional, en una sola petición para que
+            // ninguna de las dos filas quede sola si la otra falla
             SupabaseManager.client.from("amigos").insert(
-                listOf(mapOf("usuario_id" to uidMio, "amigo_id" to idAmigoEncontrado))
-            )
-            // Le digo él a mí
-            SupabaseManager.client.from("amigos").insert(
-                listOf(mapOf("usuario_id" to idAmigoEncontrado, "amigo_id" to uidMio))
+                listOf(
+                    // Le digo yo a él
+                    mapOf("usuario_id" to uidMio, "amigo_id" to idAmigoEncontrado),
+                    // Le digo él a mí
+                    mapOf("usuario_id" to idAmigoEncontrado, "amigo_id" to uidMio)
+                )
             )
 
             mostrarMensajeTemporal("✅ ¡Compadre añadido!")
@@ -222,12 +225,12 @@ fun FeriaViewModel.anadirCompadre() {
             cargarCompadresDelRadar()
 
         } catch (e: Exception) {
-            // Every failure in the block ends with the same message; the real cause only goes to
-            // the console.
+            // Only a duplicate friendship (unique key, 23505) means they are already compadres; the
+            // real cause of any other failure goes to the console.
             val errorReal = "❌ ERROR REAL AÑADIENDO AMIGO: ${e.message}"
             println(errorReal)
             mostrarMensajeTemporal(
-                "⚠️ ¡Que ya sois compadres! 🍻"
+                if ((e as? PostgrestRestException)?.code == "23505") "⚠️ ¡Que ya sois compadres! 🍻" else "❌ Error al añadir compadre"
             )
         }
     }
@@ -261,7 +264,7 @@ fun FeriaViewModel.eliminarCompadre(amigoId: String) {
             cargarCompadresDelRadar()
 
         } catch (e: Exception) {
-            // Silenciado
+            mostrarMensajeTemporal("❌ Error al eliminar compadre")
         }
     }
 }
@@ -400,29 +403,34 @@ fun FeriaViewModel.lanzarAvisoGrupito(nombre: String, caseta: String, userId: St
     ultimoAvisoPorCompadre[userId] = System.currentTimeMillis()
 
     viewModelScope.launch {
-        avisoGrupitoTexto.value = "$nombre ha activado el Modo Grupito en $caseta 🍻"
+        val texto = "$nombre ha activado el Modo Grupito en $caseta 🍻"
+        avisoGrupitoTexto.value = texto
         mostrarAvisoGrupito.value = true
         delay(5000)
-        mostrarAvisoGrupito.value = false
+        // A newer notice keeps its own five seconds.
+        if (avisoGrupitoTexto.value == texto) mostrarAvisoGrupito.value = false
     }
 }
 
 // --- EL CONTROL DE AVISOS SOCIALES ---
 fun FeriaViewModel.lanzarAvisoFichaje(nombreAmigo: String, caseta: String) {
     viewModelScope.launch {
-        avisoFichajeTexto.value = "📍 ¡$nombreAmigo acaba de llegar a $caseta!"
+        val texto = "📍 ¡$nombreAmigo acaba de llegar a $caseta!"
+        avisoFichajeTexto.value = texto
         mostrarAvisoFichaje.value = true
         delay(5000)
-        mostrarAvisoFichaje.value = false
+        // A newer notice keeps its own five seconds.
+        if (avisoFichajeTexto.value == texto) mostrarAvisoFichaje.value = false
     }
 }
 fun FeriaViewModel.lanzarAvisoMensajeChat(remitente: String, texto: String) {
     viewModelScope.launch {
         // Uses the same banner state as lanzarAvisoFichaje, so a chat message replaces any fichaje
         // text on screen.
-        avisoFichajeTexto.value = "💬 $remitente: $texto"
+        val aviso = "💬 $remitente: $texto"
+        avisoFichajeTexto.value = aviso
         mostrarAvisoFichaje.value = true
         delay(5000)
-        mostrarAvisoFichaje.value = false
+        if (avisoFichajeTexto.value == aviso) mostrarAvisoFichaje.value = false
     }
 }

@@ -7,7 +7,10 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.bribeno.casetaapp.ui.theme.DondeEstaLaCasetaTheme
@@ -16,11 +19,15 @@ import com.google.android.gms.maps.OnMapsSdkInitializedCallback
 
 class MainActivity : ComponentActivity(), OnMapsSdkInitializedCallback {
 
+    // El último intent recibido, observable para que un link nuevo vuelva a lanzar su efecto
+    private var enlace by mutableStateOf<Intent?>(null)
+
     // Se ejecuta si la app ya estaba abierta (en memoria) y llega otro link
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Actualizamos el intent de la actividad
         setIntent(intent)
+        enlace = intent
     }
 
     // 🚀 PASO 2: Se recibe cuando Google termina de arrancar el SDK de mapas
@@ -38,14 +45,15 @@ class MainActivity : ComponentActivity(), OnMapsSdkInitializedCallback {
         MapsInitializer.initialize(applicationContext, MapsInitializer.Renderer.LEGACY, this)
 
         enableEdgeToEdge()
+        enlace = intent
 
         setContent {
             DondeEstaLaCasetaTheme {
                 val viewModel: FeriaViewModel = viewModel()
 
                 // Si la app se abrió con un enlace que trae "codigo", se añade ese compadre
-                LaunchedEffect(intent) {
-                    val codigoCompadre = intent?.data?.getQueryParameter("codigo")
+                LaunchedEffect(enlace) {
+                    val codigoCompadre = enlace?.data?.getQueryParameter("codigo")
                     if (codigoCompadre != null) {
                         viewModel.nuevoAmigoCodigo.value = codigoCompadre
                         kotlinx.coroutines.delay(500)

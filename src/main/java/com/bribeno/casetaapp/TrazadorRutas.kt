@@ -139,12 +139,9 @@ object TrazadorRutas {
 
     private fun estaPuntoEnSegmento(p: LatLng, a: LatLng, b: LatLng): Boolean {
         // Tolerancia de 3.5 metros para asegurar que el pin detecte al vecino
-        val distanciaAB = calcularDistancia(a, b)
-        val distanciaAP = calcularDistancia(a, p)
-        val distanciaPB = calcularDistancia(p, b)
-        // AP+PB equals AB only when P lies on the segment. For example, AB=100, AP=40 and PB=62
-        // gives 2 < 3.5, so P counts.
-        return Math.abs((distanciaAP + distanciaPB) - distanciaAB) < 3.5
+        // The metres are measured from P to its projection on the segment, so a point 40 m to the side
+        // of a long segment stays off it whatever the segment's length.
+        return calcularDistancia(p, proyectarPuntoEnSegmento(p, a, b)) < 3.5
     }
 
     private fun aEstrella(inicio: LatLng, meta: LatLng, grafo: Map<LatLng, Set<LatLng>>): List<LatLng> {

@@ -10,7 +10,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.journeyapps.barcodescanner.BarcodeResult
@@ -68,6 +70,18 @@ class CompadresTest : AppTest() {
         ActivityScenario.launch<MainActivity>(enlace.setClassName(compose.activity, actividad)).use {
             esperar { compose.mainClock.advanceTimeBy(600); ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS); SupabaseStub.rows("amigos").size == 2 }
         }
+        // With the app open on top (singleTop), a link arrives through onNewIntent, between pause and resume.
+        perfil("carmen@example.com", "Carmen")
+        val otro = Intent(Intent.ACTION_VIEW, Uri.parse("casetaapp://compadre?codigo=${codigoDe("carmen@example.com")}"))
+        val inicial = compose.activity.intent
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        compose.runOnUiThread {
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, otro)
+            // ActivityScenario knows its activity by the intent it started with.
+            compose.activity.intent = inicial
+        }
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        esperar { compose.mainClock.advanceTimeBy(600); ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS); SupabaseStub.rows("amigos").size == 4 }
     }
 
     /** Root views of every window (the scanner lives in the bottom sheet's own window). */
@@ -93,6 +107,10 @@ class CompadresTest : AppTest() {
         anadir(codigoDe(beto).lowercase(), "✅ ¡Compadre añadido!")
         esperar { vm.misCompadres.value.size == 1 }
         anadir(codigoDe(beto), "⚠️ ¡Que ya sois compadres! 🍻")
+        // Sin conexión con la tabla no se dice que ya son compadres, y no queda media amistad.
+        SupabaseStub.caidas += "amigos"
+        anadir(codigoDe("carmen@example.com"), "❌ Error al añadir compadre")
+        SupabaseStub.caidas.clear()
         compose.runOnUiThread { vm.limiteCompadres.value = 1 }
         anadir(codigoDe("carmen@example.com"), "⚠️ Límite de 1 compadres alcanzado.")
         assertEquals(2, SupabaseStub.rows("amigos").size)

@@ -14,6 +14,10 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import io.github.jan.supabase.realtime.realtime
+import kotlinx.coroutines.isActive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -68,10 +72,12 @@ class CuentasTest : ConCompadresTest() {
         assertEquals(0, SupabaseStub.rows("ronda_participantes").size)
         ver("No hay movimientos")
         assertEquals(0, compose.onAllNodesWithText("🕺 Beto te debe", substring = true).fetchSemanticsNodes().size)
-        // Una ronda que apunta Beto desde su móvil llega en vivo (realtime) a la pestaña de Ana.
+        // Una ronda que apunta Beto desde su móvil llega en vivo (realtime) a la pestaña de Ana: la ronda
+        // primero y sus participantes después, como los escribe pagarRonda.
+        SupabaseStub.insert("rondas", buildJsonObject { put("id", "r2"); put("creador_id", beto); put("concepto", "Churros"); put("caseta", "X"); put("total", 6.0) })
+        repeat(20) { Thread.sleep(50); ShadowLooper.idleMainLooper() } // la recarga que provoca la ronda ya ha pasado
         for ((u, pago) in listOf(beto to 6.0, ana to 0.0)) SupabaseStub.insert("ronda_participantes", buildJsonObject {
             put("ronda_id", "r2"); put("usuario_id", u); put("ha_pagado", pago); put("tiene_que_pagar", 3.0) })
-        SupabaseStub.insert("rondas", buildJsonObject { put("id", "r2"); put("creador_id", beto); put("concepto", "Churros"); put("caseta", "X"); put("total", 6.0) })
         ver("🕺 Le debes ${eur(3.0)} a Beto"); ver("Pagó: Beto")
     }
 
@@ -88,6 +94,25 @@ class CuentasTest : ConCompadresTest() {
         fun v(u: String, c: String) = p.getValue(u)[c]!!.jsonPrimitive.double
         assertEquals(10.0, v(ana, "ha_pagado"), 1e-9); assertEquals(7.5, v(ana, "tiene_que_pagar"), 1e-9)
         assertEquals(0.0, v(beto, "ha_pagado"), 1e-9); assertEquals(2.5, v(beto, "tiene_que_pagar"), 1e-9)
+        // Si los participantes no se pueden guardar, la ronda se retira y se avisa.
+        SupabaseStub.caidas += "ronda_participantes"
+        compose.runOnUiThread { m.pagarRonda(ana, "Churros", "X", 6.0, listOf(beto), 0) }
+        hasta { m.mensajeError.value == "❌ No se pudo apuntar la ronda" && !m.isLoading.value }
+        assertEquals(1, SupabaseStub.rows("rondas").size)
+    }
+
+    @Test
+    fun alLimpiarseElViewModelElBoteDejaDeEscuchar() {
+        val canales = { SupabaseManager.client.realtime.subscriptions.keys.filter { "rondas_updates" in it }.toSet() }
+        val antes = canales()
+        val store = ViewModelStore()
+        val f = ViewModelProvider(store, ViewModelProvider.NewInstanceFactory())[FeriaViewModel::class.java]
+        compose.runOnUiThread { f.cuentasManager.escucharCambiosEnCuentas(ana) }
+        val nuevo = canales() - antes
+        assertEquals(1, nuevo.size)
+        compose.runOnUiThread { store.clear() }
+        hasta { canales().none { it in nuevo } }
+        assertFalse(f.cuentasManager.scope.isActive)
     }
 
     @Test

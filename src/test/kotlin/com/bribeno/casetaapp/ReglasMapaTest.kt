@@ -74,6 +74,19 @@ class ReglasMapaTest {
     }
 
     @Test
+    fun unPinJuntoAUnTramoLargoDeOtraCalleNoSeUneAEl() {
+        // Corta va 40 m al norte del único tramo de Larga, y solo se une a ella por Travesía, al oeste.
+        val oeste = LatLng(37.3700, -6.0100)
+        val noroeste = LatLng(37.37036, -6.0100)
+        val calles = listOf(CalleEstructural(nombre = "Larga", puntos = listOf(oeste, LatLng(37.3700, -5.9900))),
+            CalleEstructural(nombre = "Travesía", puntos = listOf(oeste, noroeste)),
+            CalleEstructural(nombre = "Corta", puntos = listOf(noroeste, LatLng(37.37036, -5.9990))))
+        val ruta = TrazadorRutas.encontrarRuta(LatLng(37.3699, -5.9905), LatLng(37.37040, -6.0000), calles)
+        assertTrue(noroeste in ruta)
+        assertTrue(ruta.zipWithNext().all { (a, b) -> Math.abs(a.latitude - b.latitude) < 1e-9 || Math.abs(a.longitude - b.longitude) < 1e-9 })
+    }
+
+    @Test
     fun geofenceYEstadoDeUbicacion() {
         assertTrue(FeriaGeofence.estaEnElReal(Constants.coordFeria))
         assertFalse(FeriaGeofence.estaEnElReal(LatLng(37.3686, -6.0040)))
