@@ -5,7 +5,6 @@ import io.github.jan.supabase.auth.user.UserInfo
 import io.github.jan.supabase.realtime.PostgresAction
 import io.github.jan.supabase.realtime.RealtimeChannel
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 
@@ -33,7 +32,7 @@ internal class ConectarRealtimeBlock(
     suspend operator fun invoke(scope: CoroutineScope) {
         try {
             // Waiting for the subscription means the chat and collectors below attach to an open
-            // channel; if subscribing throws, none of them start until the retry below.
+            // channel; if subscribing throws, none of them start.
             canal.subscribe(blockUntilSubscribed = true)
             println("✅ Túnel Realtime abierto (Modo Alta Estabilidad + Chat Android)")
 
@@ -70,10 +69,6 @@ internal class ConectarRealtimeBlock(
             // Only errors thrown before the launches land here; failures inside the launched
             // collectors go to the scope instead.
             println("❌ Realtime Error: ${e.message}")
-            // A failed subscription is tried again on the same channel; once disconnected (cancelled),
-            // the delay throws and nothing is retried.
-            delay(5000)
-            invoke(scope)
         }
     }
 }
