@@ -6,13 +6,13 @@ import kotlinx.coroutines.flow.Flow
 @Suppress("DEPRECATION", "UNUSED_ANONYMOUS_PARAMETER")
 internal class AmigosCollectorBlock(
     private val cambiosAmigos: Flow<PostgresAction.Insert>,
-    private val thisConectarRealtime: FeriaViewModel
+    private val model: FeriaViewModel
 ) {
     /**
      * Suspends until the flow completes, which is why it is launched in its own coroutine.
      */
     suspend operator fun invoke() {
         // Escuchar cambios de amigos
-        cambiosAmigos.collect(ConectarRealtimeInsertCollector(thisConectarRealtime))
+        cambiosAmigos.collect(ConectarRealtimeInsertCollector(model))
     }
 }

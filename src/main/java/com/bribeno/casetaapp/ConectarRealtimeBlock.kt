@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 @Suppress("DEPRECATION", "UNUSED_ANONYMOUS_PARAMETER", "EXPERIMENTAL_API_USAGE")
 internal class ConectarRealtimeBlock(
     private val canal: RealtimeChannel,
-    private val thisConectarRealtime: FeriaViewModel,
+    private val model: FeriaViewModel,
     private val cambiosCheckins: Flow<PostgresAction.Insert>,
     private val user: UserInfo,
     private val cambiosPerfiles: Flow<PostgresAction.Update>,
@@ -37,32 +37,32 @@ internal class ConectarRealtimeBlock(
             println("✅ Túnel Realtime abierto (Modo Alta Estabilidad + Chat Android)")
 
             // Conectamos el Chat Efímero al mismo canal
-            thisConectarRealtime.chatEfimeroManager.conectar(
+            model.chatEfimeroManager.conectar(
                 canal,
-                thisConectarRealtime.viewModelScope,
-                thisConectarRealtime.miNombre.value
+                model.viewModelScope,
+                model.miNombre.value
             )
 
             // Ponemos el gatillo de notificaciones
-            thisConectarRealtime.chatEfimeroManager.alRecibirMensajeExterno = { efimero ->
-                mostrarAvisoSiChatCerrado(thisConectarRealtime, efimero)
+            model.chatEfimeroManager.alRecibirMensajeExterno = { efimero ->
+                mostrarAvisoSiChatCerrado(model, efimero)
             }
 
             // 1. ESCUCHAR MIS NOTIFICACIONES
             scope.launch {
                 // Each collector gets its own coroutine on the given scope, since collecting
                 // suspends and would hold up the next one.
-                collectCheckIns(cambiosCheckins, user, thisConectarRealtime)
+                collectCheckIns(cambiosCheckins, user, model)
             }
 
             // 2. ESCUCHAR AMIGOS / PRIVACIDAD
             scope.launch {
-                PerfilesCollectorBlock(cambiosPerfiles, user, thisConectarRealtime)()
+                PerfilesCollectorBlock(cambiosPerfiles, user, model)()
             }
 
             // 3. ESCUCHAR SOLICITUDES DE AMISTAD
             scope.launch {
-                AmigosCollectorBlock(cambiosAmigos, thisConectarRealtime)()
+                AmigosCollectorBlock(cambiosAmigos, model)()
             }
 
         } catch (e: Exception) {

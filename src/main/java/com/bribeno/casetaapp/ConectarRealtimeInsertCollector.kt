@@ -6,11 +6,11 @@ import kotlinx.coroutines.flow.FlowCollector
 
 @Suppress("DEPRECATION", "EXPERIMENTAL_API_USAGE")
 internal class ConectarRealtimeInsertCollector(
-    private val thisConectarRealtime: FeriaViewModel
+    private val model: FeriaViewModel
 ) : FlowCollector<PostgresAction.Insert> {
     override suspend fun emit(value: PostgresAction.Insert) {
         // ESPERAMOS MEDIO SEGUNDO antes de recargar los compadres
         delay(500)
-        thisConectarRealtime.cargarCompadresDelRadar()
+        model.cargarCompadresDelRadar()
     }
 }

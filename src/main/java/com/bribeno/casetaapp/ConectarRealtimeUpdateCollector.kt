@@ -11,7 +11,7 @@ import kotlinx.serialization.json.jsonPrimitive
 @Suppress("DEPRECATION", "EXPERIMENTAL_API_USAGE")
 internal class ConectarRealtimeUpdateCollector(
     private val user: UserInfo,
-    private val thisConectarRealtime: FeriaViewModel
+    private val model: FeriaViewModel
 ) : FlowCollector<PostgresAction.Update> {
     override suspend fun emit(value: PostgresAction.Update) {
         val data = value.record
@@ -23,7 +23,7 @@ internal class ConectarRealtimeUpdateCollector(
             // Switching to Main suspends emit until the block finishes, so updates are handled one
             // at a time, in arrival order.
             withContext(Dispatchers.Main) {
-                actualizarCompadre(thisConectarRealtime, data, idUsuario)
+                actualizarCompadre(model, data, idUsuario)
             }
         }
     }

@@ -1,16 +1,16 @@
 package com.bribeno.casetaapp
 
 internal class HacerCheckInBlock(
-    private val thisHacerCheckIn: FeriaViewModel,
+    private val model: FeriaViewModel,
     private val nombreCaseta: String
 ) {
     operator fun invoke() {
-        thisHacerCheckIn.cargarCheckIns()
+        model.cargarCheckIns()
         // If no caseta has that name the map stays put, but the radar is still shown.
-        val caseta = thisHacerCheckIn.casetas.value.find { it.nombre == nombreCaseta }
+        val caseta = model.casetas.value.find { it.nombre == nombreCaseta }
         if (caseta != null) {
-            thisHacerCheckIn.irAlMapa(caseta)
+            model.irAlMapa(caseta)
         }
-        thisHacerCheckIn.mostrarRadar.value = true
+        model.mostrarRadar.value = true
     }
 }

@@ -8,13 +8,13 @@ import kotlinx.coroutines.flow.Flow
 internal class PerfilesCollectorBlock(
     private val cambiosPerfiles: Flow<PostgresAction.Update>,
     private val user: UserInfo,
-    private val thisConectarRealtime: FeriaViewModel
+    private val model: FeriaViewModel
 ) {
     /**
      * Suspends for as long as the flow emits; the signed-in user's own profile changes are
      * skipped.
      */
     suspend operator fun invoke() {
-        cambiosPerfiles.collect(ConectarRealtimeUpdateCollector(user, thisConectarRealtime))
+        cambiosPerfiles.collect(ConectarRealtimeUpdateCollector(user, model))
     }
 }
