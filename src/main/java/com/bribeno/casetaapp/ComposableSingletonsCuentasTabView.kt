@@ -19,17 +19,17 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Empty slot content
-internal val `lambda-0`: @Composable () -> Unit = {
+internal val lambdaEmpty: @Composable () -> Unit = {
 }
 
-internal val `lambda-1`: @Composable () -> Unit = {
+internal val lambdaManualPlaceholder: @Composable () -> Unit = {
     Text("O añade algo manual...")
 }
 
 /**
  * The trailing space keeps the symbol apart from the amount that follows.
  */
-internal val `lambda-2`: @Composable () -> Unit = {
+internal val lambdaEuroPrefix: @Composable () -> Unit = {
     Text(text = "€ ")
 }
 
@@ -37,29 +37,29 @@ internal val `lambda-2`: @Composable () -> Unit = {
  * A null description means accessibility services announce nothing for this icon, so the control
  * that holds it has to supply a label.
  */
-internal val `lambda-3`: @Composable () -> Unit = {
+internal val lambdaRemoveIcon: @Composable () -> Unit = {
     Icon(Icons.Default.RemoveCircle, contentDescription = null, modifier = Modifier.size(32.dp), tint = Color.Red)
 }
 
-internal val `lambda-4`: @Composable () -> Unit = {
+internal val lambdaAddIcon: @Composable () -> Unit = {
     Icon(Icons.Default.AddCircle, contentDescription = null, modifier = Modifier.size(32.dp), tint = Color(0xFF4CAF50))
 }
 
 /**
  * The RowScope receiver means this can only fill a slot that expects row content.
  */
-internal val `lambda-5`: @Composable RowScope.() -> Unit = {
+internal val lambdaApuntarRondaLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Apuntar Ronda", fontSize = 18.sp, fontWeight = FontWeight.Bold)
 }
 
 /**
  * Needs a LazyItemScope, so it can only be used as a lazy list item.
  */
-internal val `lambda-6`: @Composable LazyItemScope.() -> Unit = {
+internal val lambdaHistorialHeader: @Composable LazyItemScope.() -> Unit = {
     Text(text = "HISTORIAL DE RONDAS", color = Color.Gray, fontSize = 12.sp, fontWeight = FontWeight.Bold)
 }
 
-internal val `lambda-7`: @Composable LazyItemScope.() -> Unit = {
+internal val lambdaHistorialEmpty: @Composable LazyItemScope.() -> Unit = {
     Text(text = "No hay movimientos", modifier = Modifier.fillMaxWidth(), color = Color.Gray, textAlign = TextAlign.Center)
 }
 
@@ -67,6 +67,6 @@ internal val `lambda-7`: @Composable LazyItemScope.() -> Unit = {
  * Unlike the add and remove icons, this one carries its own description for accessibility
  * services.
  */
-internal val `lambda-8`: @Composable () -> Unit = {
+internal val lambdaDeleteIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Delete, contentDescription = "Borrar Ronda", modifier = Modifier.size(20.dp), tint = Color.Red)
 }

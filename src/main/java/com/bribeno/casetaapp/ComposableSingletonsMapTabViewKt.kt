@@ -1,5 +1,3 @@
-@file:Suppress("ktlint:standard:property-naming")
-
 package com.bribeno.casetaapp
 
 import androidx.compose.foundation.background
@@ -23,13 +21,13 @@ import androidx.compose.ui.unit.dp
  * lambda instance rather than a new one per use.
  */
 internal object ComposableSingletonsMapTabViewKt {
-  internal val lambda736530707: @Composable() () -> Unit =
+  internal val lambdaCasetaMarker: @Composable() () -> Unit =
     {
       com.bribeno.casetaapp.CasetaAnnotationView(true)
     }
 
   // Blue circular marker with a white info icon on top
-  internal val lambda352705307: @Composable() () -> Unit =
+  internal val lambdaServicioMarker: @Composable() () -> Unit =
     {
       Box(contentAlignment = androidx.compose.ui.Alignment.Center) {
         // The circle is drawn before the icon so the icon sits on top. Both are centered, so the
@@ -49,7 +47,7 @@ internal object ComposableSingletonsMapTabViewKt {
    * Needs a RowScope receiver, so it can only be placed where Row content is expected. The 6dp
    * spacer keeps the icon and label apart.
    */
-  internal val lambda1414528152: @Composable() RowScope.() -> Unit =
+  internal val lambdaLimpiarRuta: @Composable() RowScope.() -> Unit =
     {
       androidx.compose.material3.Icon(
         imageVector = androidx.compose.material.icons.Icons.Filled.Clear,
@@ -61,10 +59,10 @@ internal object ComposableSingletonsMapTabViewKt {
     }
 
   /**
-   * Differs from lambda1414528152 only in the smaller Close icon and bold text, so edit both if
+   * Differs from lambdaLimpiarRuta only in the smaller Close icon and bold text, so edit both if
    * the two "Limpiar" labels should match.
    */
-  internal val lambda1529985697: @Composable() RowScope.() -> Unit =
+  internal val lambdaLimpiar: @Composable() RowScope.() -> Unit =
     {
       androidx.compose.material3.Icon(
         imageVector = androidx.compose.material.icons.Icons.Default.Close,
@@ -78,7 +76,7 @@ internal object ComposableSingletonsMapTabViewKt {
   /**
    * The icon has no text beside it, so this description is what accessibility services announce.
    */
-  internal val lambda_1685619749: @Composable() () -> Unit =
+  internal val lambdaRefreshIcon: @Composable() () -> Unit =
     {
       androidx.compose.material3.Icon(
         imageVector = androidx.compose.material.icons.Icons.Default.Refresh,
@@ -86,7 +84,7 @@ internal object ComposableSingletonsMapTabViewKt {
         tint = androidx.compose.ui.graphics.Color.Blue)
     }
 
-  internal val lambda_1757432238: @Composable() () -> Unit =
+  internal val lambdaMyLocationIcon: @Composable() () -> Unit =
     {
       androidx.compose.material3.Icon(
         imageVector = androidx.compose.material.icons.Icons.Default.MyLocation,
@@ -94,7 +92,7 @@ internal object ComposableSingletonsMapTabViewKt {
         tint = androidx.compose.ui.graphics.Color.Blue)
     }
 
-  internal val lambda715935314: @Composable() () -> Unit =
+  internal val lambdaServiciosIcon: @Composable() () -> Unit =
     {
       androidx.compose.material3.Icon(
         imageVector = androidx.compose.material.icons.Icons.AutoMirrored.Filled.ListAlt,
@@ -103,10 +101,10 @@ internal object ComposableSingletonsMapTabViewKt {
     }
 
   /**
-   * Has the same icon, tint and description as lambda450212148 and lambda_1742458059, but they are
-   * separate instances. Changing one leaves the others as they are.
+   * Has the same icon, tint and description as lambdaCloseCompadreIcon and lambdaCloseServicioIcon,
+   * but they are separate instances. Changing one leaves the others as they are.
    */
-  internal val lambda1448246017: @Composable() () -> Unit =
+  internal val lambdaCloseCasetaIcon: @Composable() () -> Unit =
     {
       androidx.compose.material3.Icon(
         imageVector = androidx.compose.material.icons.Icons.Default.Cancel,
@@ -114,7 +112,7 @@ internal object ComposableSingletonsMapTabViewKt {
         tint = androidx.compose.ui.graphics.Color.Gray)
     }
 
-  internal val lambda450212148: @Composable() () -> Unit =
+  internal val lambdaCloseCompadreIcon: @Composable() () -> Unit =
     {
       androidx.compose.material3.Icon(
         imageVector = androidx.compose.material.icons.Icons.Default.Cancel,
@@ -122,14 +120,14 @@ internal object ComposableSingletonsMapTabViewKt {
         tint = androidx.compose.ui.graphics.Color.Gray)
     }
 
-  internal val lambda_1877854074: @Composable() RowScope.() -> Unit =
+  internal val lambdaCentrarLabel: @Composable() RowScope.() -> Unit =
     {
       androidx.compose.material3.Icon(imageVector = androidx.compose.material.icons.Icons.Default.MyLocation, contentDescription = null)
       androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.width(8.dp))
       androidx.compose.material3.Text(text = "Centrar en el mapa", fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
     }
 
-  internal val lambda_1742458059: @Composable() () -> Unit =
+  internal val lambdaCloseServicioIcon: @Composable() () -> Unit =
     {
       androidx.compose.material3.Icon(
         imageVector = androidx.compose.material.icons.Icons.Default.Cancel,
@@ -137,7 +135,7 @@ internal object ComposableSingletonsMapTabViewKt {
         tint = androidx.compose.ui.graphics.Color.Gray)
     }
 
-  internal val lambda1319026358: @Composable() RowScope.() -> Unit =
+  internal val lambdaCerrarServiciosLabel: @Composable() RowScope.() -> Unit =
     {
       androidx.compose.material3.Text(text = "Cerrar", color = androidx.compose.ui.graphics.Color.Blue)
     }

@@ -114,13 +114,13 @@ fun MapTabView(vm: FeriaViewModel, locationManager: LocationManager, modifier: M
             }
             casetaSeleccionada?.let { caseta ->
                 key("seleccionada", caseta.id) {
-                    MarkerComposable(caseta.id, state = estadoMarcador(caseta.lat, caseta.lon), title = caseta.nombre, zIndex = 2f, onClick = { true }, content = ComposableSingletonsMapTabViewKt.lambda736530707)
+                    MarkerComposable(caseta.id, state = estadoMarcador(caseta.lat, caseta.lon), title = caseta.nombre, zIndex = 2f, onClick = { true }, content = ComposableSingletonsMapTabViewKt.lambdaCasetaMarker)
                 }
             }
             val filtrados = remember(servicios, filtroServicio) { vm.getServiciosFiltrados() }
             (filtrados + listOfNotNull(servicioSeleccionado)).distinctBy { it.id }.forEach { servicio ->
                 key("servicio", servicio.id) {
-                    MarkerComposable(servicio.id, state = estadoMarcador(servicio.lat, servicio.lon), title = servicio.nombre, onClick = { vm.centrarEnServicio(servicio); true }, content = ComposableSingletonsMapTabViewKt.lambda352705307)
+                    MarkerComposable(servicio.id, state = estadoMarcador(servicio.lat, servicio.lon), title = servicio.nombre, onClick = { vm.centrarEnServicio(servicio); true }, content = ComposableSingletonsMapTabViewKt.lambdaServicioMarker)
                 }
             }
             if (isAuthenticated) misCompadres.forEach { c ->
@@ -142,25 +142,25 @@ fun MapTabView(vm: FeriaViewModel, locationManager: LocationManager, modifier: M
                 modifier = Modifier.align(Alignment.TopStart).statusBarsPadding().padding(top = 60.dp, start = 12.dp),
                 shape = RoundedCornerShape(24.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color.White),
-                content = if (rutaDestino != null) ComposableSingletonsMapTabViewKt.lambda1414528152 else ComposableSingletonsMapTabViewKt.lambda1529985697
+                content = if (rutaDestino != null) ComposableSingletonsMapTabViewKt.lambdaLimpiarRuta else ComposableSingletonsMapTabViewKt.lambdaLimpiar
             )
         }
         Column(modifier = Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(top = 60.dp, end = 12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            BotonMapa(activo = siguiendo, onClick = { siguiendo = !siguiendo }, content = ComposableSingletonsMapTabViewKt.lambda_1757432238)
-            BotonMapa(activo = mostrarListaServicios, onClick = { vm.mostrarListaServicios.value = !mostrarListaServicios }, content = ComposableSingletonsMapTabViewKt.lambda715935314)
+            BotonMapa(activo = siguiendo, onClick = { siguiendo = !siguiendo }, content = ComposableSingletonsMapTabViewKt.lambdaMyLocationIcon)
+            BotonMapa(activo = mostrarListaServicios, onClick = { vm.mostrarListaServicios.value = !mostrarListaServicios }, content = ComposableSingletonsMapTabViewKt.lambdaServiciosIcon)
             if (isAuthenticated) {
                 BotonMapa(activo = mostrarRadar, onClick = {
                     scope.launch { vm.cargarCompadresDelRadar() }
                     vm.cargarCheckIns()
                     vm.mostrarRadar.value = true
-                }, content = ComposableSingletonsMapTabViewKt.lambda_1685619749)
+                }, content = ComposableSingletonsMapTabViewKt.lambdaRefreshIcon)
             }
         }
 
         // Tarjetas de lo seleccionado, por encima de la barra flotante
         Column(modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(start = 16.dp, end = 16.dp, bottom = 100.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             casetaSeleccionada?.let { caseta ->
-                TarjetaMapa(onCerrar = { vm.casetaSeleccionada.value = null }, cerrar = ComposableSingletonsMapTabViewKt.lambda1448246017) {
+                TarjetaMapa(onCerrar = { vm.casetaSeleccionada.value = null }, cerrar = ComposableSingletonsMapTabViewKt.lambdaCloseCasetaIcon) {
                     Text(caseta.nombre, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
                     Text("${caseta.calle.uppercase()} ${caseta.numero}", color = Color.Gray, fontSize = 12.sp, fontWeight = FontWeight.Medium)
                     if (caseta.publica) Text("ENTRADA LIBRE", color = rojoFeria, fontSize = 10.sp, fontWeight = FontWeight.Black)
@@ -174,7 +174,7 @@ fun MapTabView(vm: FeriaViewModel, locationManager: LocationManager, modifier: M
                 }
             }
             compadre?.let { c ->
-                TarjetaMapa(onCerrar = { vm.compadreSeleccionado.value = null }, cerrar = ComposableSingletonsMapTabViewKt.lambda450212148) {
+                TarjetaMapa(onCerrar = { vm.compadreSeleccionado.value = null }, cerrar = ComposableSingletonsMapTabViewKt.lambdaCloseCompadreIcon) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         AvatarCompadre(c, 52.dp)
                         Spacer(Modifier.width(12.dp))
@@ -187,11 +187,11 @@ fun MapTabView(vm: FeriaViewModel, locationManager: LocationManager, modifier: M
                     c.caseta?.let { caseta ->
                         TextButton(onClick = { vm.irACasetaAmigo(caseta, lastLocation) }) { Text("🎪 $caseta", color = rojoFeria, fontWeight = FontWeight.Bold) }
                     }
-                    Button(onClick = { if (mapaListo) scope.launch { animarCamaraACompadre(cameraPositionState, c) } }, shape = RoundedCornerShape(24.dp), colors = ButtonDefaults.buttonColors(containerColor = rojoFeria), content = ComposableSingletonsMapTabViewKt.lambda_1877854074)
+                    Button(onClick = { if (mapaListo) scope.launch { animarCamaraACompadre(cameraPositionState, c) } }, shape = RoundedCornerShape(24.dp), colors = ButtonDefaults.buttonColors(containerColor = rojoFeria), content = ComposableSingletonsMapTabViewKt.lambdaCentrarLabel)
                 }
             }
             servicioSeleccionado?.let { servicio ->
-                TarjetaMapa(onCerrar = { vm.servicioSeleccionado.value = null }, cerrar = ComposableSingletonsMapTabViewKt.lambda_1742458059) {
+                TarjetaMapa(onCerrar = { vm.servicioSeleccionado.value = null }, cerrar = ComposableSingletonsMapTabViewKt.lambdaCloseServicioIcon) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Icon(servicio.iconoPersonalizado, contentDescription = null, tint = Color.Blue, modifier = Modifier.size(32.dp))
                         Spacer(Modifier.width(12.dp))
@@ -208,7 +208,7 @@ fun MapTabView(vm: FeriaViewModel, locationManager: LocationManager, modifier: M
             PanelMapa(Modifier.align(Alignment.BottomCenter).padding(bottom = 84.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("SERVICIOS DE LA FERIA", fontSize = 16.sp, fontWeight = FontWeight.Black, modifier = Modifier.weight(1f))
-                    TextButton(onClick = { vm.mostrarListaServicios.value = false }, content = ComposableSingletonsMapTabViewKt.lambda1319026358)
+                    TextButton(onClick = { vm.mostrarListaServicios.value = false }, content = ComposableSingletonsMapTabViewKt.lambdaCerrarServiciosLabel)
                 }
                 // "salud" also takes in emergencia and asistencia (getServiciosFiltrados).
                 val tipos = listOf("salud") + servicios.map { it.tipo }.filter { it !in listOf("salud", "emergencia", "asistencia") }.distinct()

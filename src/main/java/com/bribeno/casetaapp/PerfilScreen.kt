@@ -290,7 +290,7 @@ private fun BuscadorCasetaDialog(vm: FeriaViewModel) {
                     items(
                         count = filtradas.size,
                         key = BuscadorItemKeyLookup({ c: Caseta -> c.id }, filtradas)::invoke,
-                        contentType = BuscadorItemContentTypeLookup(BuscadorItemDefaultKey, filtradas)
+                        contentType = BuscadorItemContentTypeLookup(BuscadorItemDefaultContentType, filtradas)
                     ) { index -> with(contenido) { Content(index) } }
                 }
             }

@@ -44,7 +44,7 @@ fun RondaCardItem(historial: RondaHistorial, vm: FeriaViewModel, protector: Cuen
             Text("%.2f €".format(historial.total), fontWeight = FontWeight.Black, color = Color(0xFFCC1337))
             // Sólo quien apuntó la ronda puede borrarla.
             if (miId != null && historial.creador_id == miId) {
-                IconButton(onClick = { protector.borrarRonda(historial.id, miId) }, content = `lambda-8`)
+                IconButton(onClick = { protector.borrarRonda(historial.id, miId) }, content = lambdaDeleteIcon)
             }
         }
     }

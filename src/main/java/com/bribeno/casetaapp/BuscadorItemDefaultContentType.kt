@@ -1,7 +1,7 @@
 package com.bribeno.casetaapp
 
 /** Default per-item lookup that yields no value for any item. */
-object BuscadorItemDefaultKey : (Any?) -> Any? {
+object BuscadorItemDefaultContentType : (Any?) -> Any? {
     /**
      * Ignores its argument, so one shared instance serves every list.
      */
