@@ -113,12 +113,10 @@ fun BannerPatrocinadorView(banner: BannerModel) {
                         )
                     } else {
                         // Icono genérico, haya o no icono en el banner
-                        val icono =
-                            if (!banner.icono.isNullOrEmpty()) Icons.Default.Image else Icons.Default.Image
                         // The tint comes from colorTexto at 30% alpha, so the placeholder follows
                         // the banner's text colour.
                         Icon(
-                            imageVector = icono,
+                            imageVector = Icons.Default.Image,
                             contentDescription = null,
                             modifier = Modifier.fillMaxSize().padding(24.dp),
                             tint = colorTexto.copy(alpha = 0.3f)

@@ -112,7 +112,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
                                 // index 8 gives 3, and with 2 banners 3 % 2 picks banner 1. The
                                 // modulo keeps the result inside the list however far the user
                                 // scrolls.
-                                val bannerIndex = if (index > 0) (index.countTrailingZeroBits()) % banners.size else 0
+                                val bannerIndex = if (index > 0) index.countTrailingZeroBits() % banners.size else 0
                                 // The banner is drawn inside the same keyed item, above the card,
                                 // so it moves with that caseta when filters reorder the list.
                                 BannerPatrocinadorView(banner = banners[bannerIndex])

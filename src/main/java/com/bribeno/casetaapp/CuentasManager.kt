@@ -115,7 +115,7 @@ class CuentasManager : ViewModel(), AutoCloseable {
                 if (!participantesIds.contains(miId)) participantesIds.add(miId)
                 
                 val totalDivisiones = participantesIds.size + numeroInvitados
-                val costoPorPersona = total / totalDivisiones.toDouble()
+                val costoPorPersona = total / totalDivisiones
                 
                 val participantes = participantesIds.map { id ->
                     val pagadoPor = if (id == miId) total else 0.0
@@ -191,7 +191,7 @@ class CuentasManager : ViewModel(), AutoCloseable {
                 // Yo pagué -> Me deben las partes de los demás
                 ronda.ronda_participantes?.forEach { part ->
                     if (part.usuario_id != null && part.usuario_id != miId) {
-                        balances[part.usuario_id!!] = (balances[part.usuario_id!!] ?: 0.0) + (part.tiene_que_pagar ?: 0.0)
+                        balances[part.usuario_id] = (balances[part.usuario_id] ?: 0.0) + (part.tiene_que_pagar ?: 0.0)
                     }
                 }
             } else {

@@ -1,7 +1,6 @@
 package com.bribeno.casetaapp
 
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.toArgb
 import androidx.lifecycle.viewModelScope
 import com.google.android.gms.maps.model.LatLng
 import io.github.jan.supabase.postgrest.exception.PostgrestRestException
@@ -136,8 +135,8 @@ suspend fun FeriaViewModel.cargarCompadresDelRadar() {
                 val análisis = analizarUbicacion(perfil.lat, perfil.lon)
                 val (textoTiempo, segundos) = tiempoTranscurrido(perfil.ultima_conexion)
 
-                // Masking with 0xFFFFFF drops the alpha byte, so Color.Green (0xFF00FF00) becomes
-                // "#00FF00". A mi_caseta of "Ninguna" is stored as null.
+                // toHex drops the alpha byte, so Color.Green (0xFF00FF00) becomes "#00FF00". A
+                // mi_caseta of "Ninguna" is stored as null.
                 compadresReales.add(
                     Compadre(
                         id = perfil.id,
@@ -147,7 +146,7 @@ suspend fun FeriaViewModel.cargarCompadresDelRadar() {
                         caseta = if (perfil.mi_caseta == "Ninguna") null else perfil.mi_caseta,
                         ultimaConexionText = textoTiempo,
                         estado = análisis.estado,
-                        colorBordeHex = String.format("#%06X", 0xFFFFFF and análisis.color.toArgb()),
+                        colorBordeHex = análisis.color.toHex(),
                         // ✅ Grupito solo si el toggle está ON y conectado en las últimas 2 horas (120 min)
                         modoGrupito = (perfil.mi_grupito == true) && segundos < 120 * 60,
 
@@ -180,7 +179,7 @@ fun FeriaViewModel.anadirCompadre() {
     }
 
     val user = currentUser.value ?: return
-    val uidMio = user.id ?: return
+    val uidMio = user.id
 
     viewModelScope.launch {
         try {
@@ -227,8 +226,7 @@ fun FeriaViewModel.anadirCompadre() {
         } catch (e: Exception) {
             // Only a duplicate friendship (unique key, 23505) means they are already compadres; the
             // real cause of any other failure goes to the console.
-            val errorReal = "❌ ERROR REAL AÑADIENDO AMIGO: ${e.message}"
-            println(errorReal)
+            println("❌ ERROR REAL AÑADIENDO AMIGO: ${e.message}")
             mostrarMensajeTemporal(
                 if ((e as? PostgrestRestException)?.code == "23505") "⚠️ ¡Que ya sois compadres! 🍻" else "❌ Error al añadir compadre"
             )
@@ -241,7 +239,7 @@ fun FeriaViewModel.anadirCompadre() {
  */
 fun FeriaViewModel.eliminarCompadre(amigoId: String) {
     val user = currentUser.value ?: return
-    val uidMio = user.id ?: return
+    val uidMio = user.id
 
     viewModelScope.launch {
         try {

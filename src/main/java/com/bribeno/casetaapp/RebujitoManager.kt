@@ -30,7 +30,7 @@ class RebujitoManager : ViewModel() {
             // Without a user the level changes only locally.
             userId?.let {
                 // Reads the level after the delay, so a burst of taps saves only its final value.
-                sincronizarConServidor(it, _estadoRebujito.value.toDouble())
+                sincronizarConServidor(it, _estadoRebujito.value)
             }
         }
     }
