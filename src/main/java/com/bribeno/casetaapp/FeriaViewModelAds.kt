@@ -16,7 +16,7 @@ import kotlinx.serialization.json.Json
 private val json = Json { ignoreUnknownKeys = true }
 
 fun FeriaViewModel.cargarBanners(context: Context) {
-    // PASO 1: Instantáneamente, lee desde la caché local para tener algo que mostrar
+    // Instantáneamente, lee desde la caché local para tener algo que mostrar
     cargarBannersDeCache(context)
 
     viewModelScope.launch {

@@ -30,7 +30,7 @@ class MainActivity : ComponentActivity(), OnMapsSdkInitializedCallback {
         enlace = intent
     }
 
-    // 🚀 PASO 2: Se recibe cuando Google termina de arrancar el SDK de mapas
+    // 🚀 Se recibe cuando Google termina de arrancar el SDK de mapas
     override fun onMapsSdkInitialized(renderer: MapsInitializer.Renderer) {
         when (renderer) {
             MapsInitializer.Renderer.LATEST -> println("🗺️ Maps SDK: Renderizador LATEST")
@@ -41,7 +41,7 @@ class MainActivity : ComponentActivity(), OnMapsSdkInitializedCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // 🚀 PASO 1: Indicar a Google que arranque en modo LEGACY
+        // 🚀 Indicar a Google que arranque en modo LEGACY
         MapsInitializer.initialize(applicationContext, MapsInitializer.Renderer.LEGACY, this)
 
         enableEdgeToEdge()
