@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 @Composable
-fun RondaCardItem(historial: RondaHistorial, vm: FeriaViewModel, protector: CuentasManager) {
+fun RondaCardItem(historial: RondaHistorial, vm: FeriaViewModel, cuentasManager: CuentasManager) {
     val user by vm.currentUser.collectAsStateWithLifecycle()
     val compadres by vm.misCompadres.collectAsStateWithLifecycle()
     val miId = user?.id
@@ -44,7 +44,7 @@ fun RondaCardItem(historial: RondaHistorial, vm: FeriaViewModel, protector: Cuen
             Text("%.2f €".format(historial.total), fontWeight = FontWeight.Black, color = Color(0xFFCC1337))
             // Sólo quien apuntó la ronda puede borrarla.
             if (miId != null && historial.creador_id == miId) {
-                IconButton(onClick = { protector.borrarRonda(historial.id, miId) }, content = lambdaDeleteIcon)
+                IconButton(onClick = { cuentasManager.borrarRonda(historial.id, miId) }, content = lambdaDeleteIcon)
             }
         }
     }
